@@ -58,6 +58,8 @@ public class FileChooserActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        AppConstants.initAdMob(getString(R.string.interstitial_full_screen), this);
+
         // Check permission to Access phone storage
         String[] permissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -101,10 +103,11 @@ public class FileChooserActivity extends AppCompatActivity {
     }
 
     /**
-     * Only stops the refresh spinner; no new query runs, so the list shows the cursor loaded in
-     * onCreate.
+     * Queries the videos again and stops the refresh spinner.
      */
     private void refreshVideoList() {
+        fetcherTask = new VideoFetcherTask();
+        fetcherTask.execute(1, 0);
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override

@@ -131,8 +131,9 @@ public class ProcessorActivity extends AppCompatActivity {
 
         // Paths are wrapped in quotes so spaces in them stay one argument when the button handler
         // splits the command. -ss is the start and -t the length taken from it, in the form the
-        // extras give.
-        String clippedCommand = "-i \""+ selectedVideoPath + "\"  -ss " + clipperStartPoint + " -t " + clipperEndPoint + " -ab 128k \"" + mp3Path + "\"";
+        // extras give; without clip points the whole video is converted.
+        String clipOptions = clipperStartPoint == null ? "" : "  -ss " + clipperStartPoint + " -t " + clipperEndPoint;
+        String clippedCommand = "-i \""+ selectedVideoPath + "\"" + clipOptions + " -ab 128k \"" + mp3Path + "\"";
         runningCommand =  clippedCommand;
     }
 
@@ -144,6 +145,12 @@ public class ProcessorActivity extends AppCompatActivity {
         this.sendBroadcast(mediaScanIntent);
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
@@ -212,7 +219,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 albumYear = extras.getString("album_year");
                 trackNumber = extras.getString("track_number");
                 trackGenre = extras.getString("genre");
-                coverArtPath = extras.getString("genre");
+                coverArtPath = extras.getString("cover_art_path");
             }
         }
     }

@@ -32,7 +32,7 @@ public class TagsEditorActivity extends AppCompatActivity
      * The extra keys are the names ProcessorActivity reads; changing a value here changes what
      * arrives there.
      */
-    public static final String EXTRA_TAG_COVER_ART_PATH = "genre";
+    public static final String EXTRA_TAG_COVER_ART_PATH = "cover_art_path";
     public static final String EXTRA_TAG_ARTIST_NAME = "artist_name";
     public static final String EXTRA_TAG_TRACK_NUMBER = "track_number";
     public static final String EXTRA_TAG_GENRE = "genre";
@@ -127,6 +127,14 @@ public class TagsEditorActivity extends AppCompatActivity
         covertArtView.setOnClickListener(chooserListener);
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+        outState.putString(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
+        outState.putString(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

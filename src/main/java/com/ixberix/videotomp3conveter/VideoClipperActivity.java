@@ -135,6 +135,12 @@ public class VideoClipperActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         permissionsManager.fuckWithPermResult(requestCode, grantResults);
     }
