@@ -40,7 +40,7 @@ public class RangeBar extends View {
         barPaint.setStrokeWidth(6);
         pinPaint.setColor(Color.rgb(0xFF, 0x40, 0x81));
         labelPaint.setColor(Color.BLACK);
-        labelPaint.setTextSize(28);
+        labelPaint.setTextSize(20);
         labelPaint.setTextAlign(Paint.Align.CENTER);
         resetPins();
     }
@@ -139,7 +139,10 @@ public class RangeBar extends View {
             if (formatter != null) {
                 label = formatter.format(label);
             }
-            canvas.drawText(label, x, barY - PIN_RADIUS, labelPaint);
+            // Kept inside the view, so the labels of pins at either end are not cut off.
+            float halfLabel = labelPaint.measureText(label) / 2;
+            float labelX = Math.max(halfLabel, Math.min(getWidth() - halfLabel, x));
+            canvas.drawText(label, labelX, barY - PIN_RADIUS, labelPaint);
         }
     }
 }
