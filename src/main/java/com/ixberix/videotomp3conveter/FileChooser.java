@@ -49,9 +49,7 @@ public class FileChooser {
                 .setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        if (fileListener != null) {
-                            fileListener.fileSelected(currentPath);
-                        }
+                        fileListener.fileSelected(currentPath);
                     }
                 })
                 .create();

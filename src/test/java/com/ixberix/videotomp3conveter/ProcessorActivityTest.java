@@ -62,6 +62,18 @@ public class ProcessorActivityTest {
         return new Intent(context, ProcessorActivity.class).putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, videoPath);
     }
 
+    /** The tags editor's extras for the test video, with album, artist, track 7 and year 2001. */
+    private Intent taggedIntent(String title, String genre) {
+        return processorIntent(video.getPath())
+                .putExtra(TagsEditorActivity.EXTRA_ACTIVITY_HAS_TAGS, true)
+                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_TITLE, title)
+                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_TITLE, "Album")
+                .putExtra(TagsEditorActivity.EXTRA_TAG_ARTIST_NAME, "Artist")
+                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER, "7")
+                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_YEAR, "2001")
+                .putExtra(TagsEditorActivity.EXTRA_TAG_GENRE, genre);
+    }
+
     /** Presses Run and waits for the snackbar that ends the conversion. */
     private Activity run(Intent intent, final String outcome) throws Exception {
         final Activity activity = Robolectric.buildActivity(ProcessorActivity.class, intent).setup().get();
@@ -78,16 +90,9 @@ public class ProcessorActivityTest {
     @Test
     public void runConvertsTheClipTagsItAndNotifies() throws Exception {
         File cover = TestSupport.makeImage(temp.newFile("cover.png"));
-        Intent intent = processorIntent(video.getPath())
+        Intent intent = taggedIntent("Song", "Jazz")
                 .putExtra(VideoClipperActivity.EXTRA_VIDEO_START_POINT, "00:00:01")
                 .putExtra(VideoClipperActivity.EXTRA_VIDEO_END_POINT, "00:00:02")
-                .putExtra(TagsEditorActivity.EXTRA_ACTIVITY_HAS_TAGS, true)
-                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_TITLE, "Song")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_TITLE, "Album")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ARTIST_NAME, "Artist")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER, "7")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_YEAR, "2001")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_GENRE, "Jazz")
                 .putExtra(TagsEditorActivity.EXTRA_TAG_COVER_ART_PATH, cover.getPath());
         Activity activity = run(intent, "Conversion complete");
 
@@ -123,15 +128,7 @@ public class ProcessorActivityTest {
     public void skippedClipConvertsTheWholeVideoAndKeepsTagsWithoutCover() throws Exception {
         context.getSharedPreferences(SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(SettingsActivity.SHOW_NOTIFICATION_PREF, false).commit();
-        Intent intent = processorIntent(video.getPath())
-                .putExtra(TagsEditorActivity.EXTRA_ACTIVITY_HAS_TAGS, true)
-                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_TITLE, "Whole")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_TITLE, "Album")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ARTIST_NAME, "Artist")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER, "1")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_YEAR, "1999")
-                .putExtra(TagsEditorActivity.EXTRA_TAG_GENRE, "Rock");
-        run(intent, "Conversion complete");
+        run(taggedIntent("Whole", "Rock"), "Conversion complete");
 
         AudioFile audio = readMp3(new File(musicFolder, "Whole.mp3"));
         assertEquals(4, audio.getAudioHeader().getTrackLength());
