@@ -121,6 +121,17 @@ public class FileChooserActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        // Without the permission the first query found nothing, so the list loads on the grant.
+        if (permissionsManager.checkPermission()) {
+            refreshVideoList();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // changeCursor closes the last loaded cursor.
+        videoAdapter.changeCursor(null);
     }
 
     /**
@@ -147,7 +158,8 @@ public class FileChooserActivity extends AppCompatActivity {
 
         @Override
         public Cursor doInBackground(Integer... params) {
-            return videoLoader.loadInBackground();
+            // The media store refuses the query until storage permission is granted.
+            return permissionsManager.checkPermission() ? videoLoader.loadInBackground() : null;
         }
 
         @Override
@@ -160,8 +172,8 @@ public class FileChooserActivity extends AppCompatActivity {
             videosCursor = cursor;
 
             if (null != emptyVideoList) {
-                // Hidden whenever a cursor arrives, even one with no rows.
-                emptyVideoList.setVisibility(View.GONE);
+                // Shown while there is no video to list.
+                emptyVideoList.setVisibility(null == cursor || cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
             }
 
             // changeCursor closes the cursor it replaces.

@@ -27,8 +27,8 @@ public class NotificationActivity extends AppCompatActivity {
     public static PendingIntent getDismissIntent(int notificationId, Context context) {
 
         Intent dismissIntent = new Intent(context, NotificationActivity.class);
-        // Starts in a new, cleared task so dismissing does not bring the app's other screens
-        // forward.
+        // Starts in a new, cleared task of its own (the manifest gives it no task affinity), so
+        // dismissing neither brings the app's other screens forward nor clears them.
         dismissIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         dismissIntent.putExtra(NOTIFICATION_ID, notificationId);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 so the

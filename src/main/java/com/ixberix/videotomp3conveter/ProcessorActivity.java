@@ -102,9 +102,8 @@ public class ProcessorActivity extends AppCompatActivity {
             getDataFromExtras(extras);
 
         } else {
-            // On recreation only the video path comes back; clip points and tags stay null or at
-            // their defaults.
-            selectedVideoPath = (String) savedInstanceState.getSerializable(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
+            // On recreation the video path, clip points and tags come back from the saved extras.
+            getDataFromExtras(savedInstanceState);
         }
 
         initData();
@@ -149,7 +148,7 @@ public class ProcessorActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
+        outState.putAll(getIntent().getExtras());
     }
 
     @Override
@@ -192,8 +191,8 @@ public class ProcessorActivity extends AppCompatActivity {
                 String[] cmd = new String[list.size()];
                 String[] conmmand = list.toArray(cmd);
 
-                // Hidden once pressed so the same command is not started twice; it is not shown
-                // again in this activity.
+                // Hidden once pressed so the same command is not started twice; it is shown again
+                // only when another command was still running.
                 runButton.setVisibility(View.INVISIBLE);
 
                 execFFmegCommand(conmmand);
@@ -339,7 +338,9 @@ public class ProcessorActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Ignored while another FFmpeg command is running
+            // Nothing runs while another FFmpeg command is running, so Run stays available.
+            runButton.setVisibility(View.VISIBLE);
+            Toast.makeText(this, "Another conversion is still running", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -355,7 +356,10 @@ public class ProcessorActivity extends AppCompatActivity {
 
             metaTag.setField(FieldKey.ARTIST, artistName);
             metaTag.setField(FieldKey.TITLE, trackTitle);
-            metaTag.setField(FieldKey.TRACK, trackNumber);
+            // An empty track number is not a number and would fail every tag, so it is left out.
+            if (!trackNumber.isEmpty()) {
+                metaTag.setField(FieldKey.TRACK, trackNumber);
+            }
             metaTag.setField(FieldKey.ALBUM, albumTitle);
             metaTag.setField(FieldKey.GENRE, trackGenre);
             metaTag.setField(FieldKey.YEAR, albumYear);

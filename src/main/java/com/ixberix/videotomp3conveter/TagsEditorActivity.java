@@ -155,12 +155,15 @@ public class TagsEditorActivity extends AppCompatActivity
         String res = null;
         String[] projections = { MediaStore.Images.Media.DATA };
         Cursor imagesCursor = getContentResolver().query(contentUri, projections, null, null, null);
-        if (imagesCursor.moveToFirst()) {
-            int columnIndex = imagesCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = imagesCursor.getString(columnIndex);
+        try {
+            if (imagesCursor.moveToFirst()) {
+                int columnIndex = imagesCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                res = imagesCursor.getString(columnIndex);
+            }
+        } finally {
+            // The cursor is closed on every path before returning, a thrown one included.
+            imagesCursor.close();
         }
-        // The cursor is closed on both paths before returning.
-        imagesCursor.close();
         return res;
     }
 

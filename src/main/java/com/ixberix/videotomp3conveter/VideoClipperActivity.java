@@ -24,6 +24,7 @@ import com.appyvet.rangebar.RangeBar;
 import com.ixberix.videotomp3conveter.helper.PermissionsManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -35,10 +36,10 @@ public class VideoClipperActivity extends AppCompatActivity {
     private static String RANGE_BOTH = "both";
 
     /**
-     * Records which pin moved last and decides what playVideo previews. It is static, so the value
-     * is shared by all instances of this screen.
+     * Records which pin moved last and decides what playVideo previews. Each screen keeps its own,
+     * so a new screen starts with no pin moved.
      */
-    private static String MOST_RECENTLY_CHANGED = "";
+    private String MOST_RECENTLY_CHANGED = "";
 
     String selectedVideoPath;
     VideoView videoView;
@@ -64,6 +65,11 @@ public class VideoClipperActivity extends AppCompatActivity {
     public static final String EXTRA_VIDEO_END_POINT = "video_end";
 
     PermissionsManager permissionsManager;
+
+    /**
+     * Runs the preview's pause check; one preview is checked at a time.
+     */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +118,11 @@ public class VideoClipperActivity extends AppCompatActivity {
         retriever.setDataSource(this, Uri.fromFile(new File(selectedVideoPath)));
 
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The duration is already read; nothing else needs the retriever.
+        }
         // Integer division happens before the float conversion, so milliseconds are truncated to
         // whole seconds: 125400 ms becomes 125.0.
         float rightEnd = Long.parseLong(time) / 1000;
@@ -138,6 +149,12 @@ public class VideoClipperActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("video_path", selectedVideoPath);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -238,6 +255,8 @@ public class VideoClipperActivity extends AppCompatActivity {
 
     public void playVideo(View view) {
         long playDuration = 2000;
+        // Stops the pause check of an earlier preview, so it can't pause this playback.
+        handler.removeCallbacksAndMessages(null);
 
         // Moving the start pin previews the first two seconds of the clip. Moving the end pin
         // previews the last two seconds. Otherwise playback resumes without seeking.
@@ -261,8 +280,6 @@ public class VideoClipperActivity extends AppCompatActivity {
         videoView.start();
 
         final long[] timeElapsed = {0};
-
-        final Handler handler = new Handler();
 
         handler.post(new Runnable() {
             @Override
@@ -290,8 +307,6 @@ public class VideoClipperActivity extends AppCompatActivity {
 
         videoView.seekTo((int)startPt);
         videoView.start();
-
-        final Handler handler = new Handler();
 
         handler.post(new Runnable() {
             @Override

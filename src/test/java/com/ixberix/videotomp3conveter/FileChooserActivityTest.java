@@ -72,11 +72,17 @@ public class FileChooserActivityTest {
     }
 
     @Test
-    public void deniedStoragePermissionShowsWhyItIsNeeded() throws Exception {
+    public void deniedStoragePermissionShowsWhyItIsNeededAndAGrantLoadsTheList() throws Exception {
+        media.add("video", "/sdcard/Movies/alpha.mp4");
         Activity activity = startFromLauncher();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.storage_permission_needed), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.grantStorage();
+        activity.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        final ListView list = (ListView) activity.findViewById(R.id.video_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
     }
 }

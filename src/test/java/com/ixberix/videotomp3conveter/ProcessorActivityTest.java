@@ -74,9 +74,16 @@ public class ProcessorActivityTest {
                 .putExtra(TagsEditorActivity.EXTRA_TAG_GENRE, genre);
     }
 
-    /** Presses Run and waits for the snackbar that ends the conversion. */
+    /**
+     * Recreates the screen, as a rotation does, presses Run and waits for the snackbar that ends
+     * the conversion.
+     */
     private Activity run(Intent intent, final String outcome) throws Exception {
-        final Activity activity = Robolectric.buildActivity(ProcessorActivity.class, intent).setup().get();
+        ActivityController<ProcessorActivity> controller = Robolectric.buildActivity(ProcessorActivity.class, intent).setup();
+        // FFmpegAndroid's debug check clears the app's ApplicationInfo flags, which Robolectric's
+        // package manager then takes for an uninstalled app.
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
+        final Activity activity = controller.recreate().get();
         activity.findViewById(R.id.run_button).performClick();
         TestSupport.waitUntil(() -> !TestSupport.viewsWithText(activity, outcome).isEmpty());
         return activity;
@@ -125,10 +132,11 @@ public class ProcessorActivityTest {
     }
 
     @Test
-    public void skippedClipConvertsTheWholeVideoAndKeepsTagsWithoutCover() throws Exception {
+    public void skippedClipConvertsTheWholeVideoAndKeepsTagsWithoutCoverOrTrackNumber() throws Exception {
         context.getSharedPreferences(SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(SettingsActivity.SHOW_NOTIFICATION_PREF, false).commit();
-        run(taggedIntent("Whole", "Rock"), "Conversion complete");
+        run(taggedIntent("Whole", "Rock").putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER, ""),
+                "Conversion complete");
 
         AudioFile audio = readMp3(new File(musicFolder, "Whole.mp3"));
         assertEquals(4, audio.getAudioHeader().getTrackLength());
@@ -138,17 +146,10 @@ public class ProcessorActivityTest {
     }
 
     @Test
-    public void missingVideoFailsWithoutNotificationAndTheScreenSurvivesRecreation() throws Exception {
+    public void missingVideoFailsWithoutNotification() throws Exception {
         String missing = new File(temp.getRoot(), "missing.mp4").getPath();
-        ActivityController<ProcessorActivity> controller = Robolectric.buildActivity(ProcessorActivity.class,
-                processorIntent(missing)).setup();
-        // FFmpegAndroid's debug check clears the app's ApplicationInfo flags, which Robolectric's
-        // package manager then takes for an uninstalled app.
-        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
-        controller.recreate();
-        assertEquals(missing, ((TextView) controller.get().findViewById(R.id.selected_video_path)).getText().toString());
-
-        run(processorIntent(missing), "Conversion Failed");
+        Activity activity = run(processorIntent(missing), "Conversion Failed");
+        assertEquals(missing, ((TextView) activity.findViewById(R.id.selected_video_path)).getText().toString());
         assertEquals(0, notifications.size());
         assertFalse(new File(musicFolder, "missing.mp3").exists());
     }

@@ -1,7 +1,9 @@
 package com.ixberix.videotomp3conveter;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -10,7 +12,8 @@ import java.util.List;
 
 /**
  * The test's media store for the authority "media": a "video" and an "images" table, queried by
- * content://media/external/{video|images}/media[/id].
+ * content://media/external/{video|images}/media[/id]. Like the device's, it refuses queries until
+ * storage permission is granted.
  */
 public class TestMediaProvider extends ContentProvider {
 
@@ -36,6 +39,10 @@ public class TestMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("storage permission needed");
+        }
         List<String> segments = uri.getPathSegments();
         if (segments.size() == 4) {
             selection = "_id = ?";

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.appyvet.rangebar.RangeBar;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,5 +66,17 @@ public class VideoClipperActivityTest {
         Intent skipped = shadowOf(activity).getNextStartedActivity();
         assertEquals(VIDEO, skipped.getStringExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH));
         assertFalse(skipped.hasExtra(VideoClipperActivity.EXTRA_VIDEO_START_POINT));
+
+        // A second preview replaces the first one's pause check, and leaving the screen stops it.
+        View play = activity.findViewById(R.id.video_preview_button);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SystemClock.uptimeMillis() + 1000,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
