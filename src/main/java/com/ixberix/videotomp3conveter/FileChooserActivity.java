@@ -120,7 +120,7 @@ public class FileChooserActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        permissionsManager.handlePermissionResult(requestCode, grantResults);
         // Without the permission the first query found nothing, so the list loads on the grant.
         if (permissionsManager.checkPermission()) {
             refreshVideoList();

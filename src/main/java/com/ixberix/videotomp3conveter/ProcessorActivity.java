@@ -154,7 +154,7 @@ public class ProcessorActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        permissionsManager.handlePermissionResult(requestCode, grantResults);
     }
 
     @NonNull

@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        permissionsManager.handlePermissionResult(requestCode, grantResults);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class TagsEditorActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Hands the permission answer to the shared manager so both screens handle it the same
         // way.
-        permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        permissionsManager.handlePermissionResult(requestCode, grantResults);
     }
 
     private class CoverArtChooserListener implements View.OnClickListener {

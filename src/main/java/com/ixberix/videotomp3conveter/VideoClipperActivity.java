@@ -159,7 +159,7 @@ public class VideoClipperActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        permissionsManager.handlePermissionResult(requestCode, grantResults);
     }
 
     private void formatRangeBarString() {

@@ -35,7 +35,7 @@ public class PermissionsManager {
     /**
      * Tells the user why storage access is needed when the request is denied.
      */
-    public void fuckWithPermResult(int requestCode, int[] grantResults) {
+    public void handlePermissionResult(int requestCode, int[] grantResults) {
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, R.string.storage_permission_needed, Toast.LENGTH_LONG).show();
