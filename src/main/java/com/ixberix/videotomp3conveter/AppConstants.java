@@ -15,9 +15,9 @@ public class AppConstants {
 
     public static final String SELECTED_PHOTO = "SELECTED_PHOTO";
 
-    public static void initAdMob(String test_api, final Context context) {
+    public static void initAdMob(String adUnitId, final Context context) {
         interstitial = new InterstitialAd(context);
-        interstitial.setAdUnitId(test_api);
+        interstitial.setAdUnitId(adUnitId);
         interstitial.loadAd(new AdRequest.Builder().build());
         interstitial.setAdListener(new ToastAdListener(context) {
             @Override

@@ -226,9 +226,9 @@ public class FileChooserActivity extends AppCompatActivity {
                         .Media
                         .DATA);
                 String path = videosCursor.getString(column_index);
-                Intent processorIntent = new Intent(FileChooserActivity.this, VideoClipperActivity.class);
-                processorIntent.putExtra(EXTRA_FULL_VIDEO_PATH, path);
-                startActivity(processorIntent);
+                Intent clipperIntent = new Intent(FileChooserActivity.this, VideoClipperActivity.class);
+                clipperIntent.putExtra(EXTRA_FULL_VIDEO_PATH, path);
+                startActivity(clipperIntent);
             }
         };
     }

@@ -44,7 +44,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.datatype.Artwork;
 
 /**
- * This class invokes the ffmepg process.
+ * This class invokes the FFmpeg process.
  * It also sets id3 tags to extracted audio.
  */
 public class ProcessorActivity extends AppCompatActivity {
@@ -53,7 +53,7 @@ public class ProcessorActivity extends AppCompatActivity {
     TextView outputTV;
     TextView selectedVideoPathTV;
     TextView runningCommandTV;
-    TextView videoDurationTV;
+    TextView videoSizeTV;
 
     String selectedVideoPath;
     FFmpeg ffmpeg;
@@ -117,7 +117,7 @@ public class ProcessorActivity extends AppCompatActivity {
         outputTV = (TextView) findViewById(R.id.ffmpeg_operation_output);
         selectedVideoPathTV = (TextView) findViewById(R.id.selected_video_path);
         runningCommandTV = (TextView) findViewById(R.id.running_command);
-        videoDurationTV = (TextView) findViewById(R.id.selected_video_duration);
+        videoSizeTV = (TextView) findViewById(R.id.selected_video_duration);
         runButton = (Button) findViewById(R.id.run_button);
         // Create the mp3 output path from video input path
         String actualVideoName = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("/") + 1);
@@ -195,7 +195,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 // only when another command was still running.
                 runButton.setVisibility(View.INVISIBLE);
 
-                execFFmegCommand(conmmand);
+                execFFmpegCommand(conmmand);
             }
         });
     }
@@ -231,12 +231,12 @@ public class ProcessorActivity extends AppCompatActivity {
         long length = vid.length();
         DecimalFormat df = new DecimalFormat("#.##");
         // Bytes to megabytes with up to two decimals, e.g. 5,242,880 bytes -> "5".
-        String sizeInKB = df.format(length / (1024.0 * 1024));
+        String sizeInMB = df.format(length / (1024.0 * 1024));
 
         // show the selected video path
 
         selectedVideoPathTV.setText(selectedVideoPath);
-        videoDurationTV.setText(sizeInKB + " MB");
+        videoSizeTV.setText(sizeInMB + " MB");
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Conversion in progress...");
@@ -245,7 +245,7 @@ public class ProcessorActivity extends AppCompatActivity {
 
 
     /**
-     * load FFmepmg binaries
+     * Load the FFmpeg binary
      */
     private void loadFFmpegBinary() {
         try {
@@ -264,11 +264,11 @@ public class ProcessorActivity extends AppCompatActivity {
     }
 
     /**
-     * Launch the ffmepg command
+     * Launch the FFmpeg command
      *
      * @param command
      */
-    private void execFFmegCommand(String command[]) {
+    private void execFFmpegCommand(String command[]) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -345,7 +345,7 @@ public class ProcessorActivity extends AppCompatActivity {
     }
 
     /**
-     * Write and ID3 tag to generated audio
+     * Write an ID3 tag to the generated audio
      */
     private void setMetaTags(String fullMp3Path) {
         try {

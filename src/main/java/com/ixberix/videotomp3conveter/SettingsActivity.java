@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
 
-    private Switch showNotiFicationSwitch;
+    private Switch showNotificationSwitch;
 
     // App Public Contant
     public static final String DEFAULT_MUSIC_FOLDER_KEY = (DEFAULT_MUSIC_FOLDER_NAME + ".DEFAULT_MUSIC_FOLDER");
@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permissions, 2);
         }
 
-        showNotiFicationSwitch = (Switch) findViewById(R.id.notification_switch);
+        showNotificationSwitch = (Switch) findViewById(R.id.notification_switch);
 
         // The same file ProcessorActivity reads, so changes made here apply to the next
         // conversion.
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void listenForSwitchChange() {
         // Every change is saved right away; apply writes to disk asynchronously.
-        showNotiFicationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        showNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
               prefs.edit().putBoolean(SHOW_NOTIFICATION_PREF, isChecked).apply();
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
         // turned off.
         boolean showNoti = prefs.getBoolean(SHOW_NOTIFICATION_PREF, true);
 
-        showNotiFicationSwitch.setChecked(showNoti);
+        showNotificationSwitch.setChecked(showNoti);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TagsEditorActivity extends AppCompatActivity
     private EditText trackNumberET;
     private EditText genreET;
 
-    private ImageView covertArtView;
+    private ImageView coverArtView;
     private FloatingActionButton coverArtChooser;
 
     private String coverArtPath;
@@ -78,7 +78,7 @@ public class TagsEditorActivity extends AppCompatActivity
         }
 
         coverArtChooser = (FloatingActionButton) findViewById(R.id.meta_cover_art_chooser);
-        covertArtView = (ImageView) findViewById(R.id.meta_cover_art);
+        coverArtView = (ImageView) findViewById(R.id.meta_cover_art);
 
         trackTitleET = (EditText) findViewById(R.id.meta_track_title);
         albumTitleET = (EditText) findViewById(R.id.meta_album_title);
@@ -124,7 +124,7 @@ public class TagsEditorActivity extends AppCompatActivity
         CoverArtChooserListener chooserListener = new CoverArtChooserListener();
 
         coverArtChooser.setOnClickListener(chooserListener);
-        covertArtView.setOnClickListener(chooserListener);
+        coverArtView.setOnClickListener(chooserListener);
     }
 
 
@@ -143,7 +143,7 @@ public class TagsEditorActivity extends AppCompatActivity
         if (resultCode == RESULT_OK && requestCode == SELECT_COVER_ART) {
             Uri selectedImageUri = data.getData();
             coverArtPath = getPathFromUri(selectedImageUri);
-            covertArtView.setImageURI(selectedImageUri);
+            coverArtView.setImageURI(selectedImageUri);
         }
     }
 

@@ -39,7 +39,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      * Records which pin moved last and decides what playVideo previews. Each screen keeps its own,
      * so a new screen starts with no pin moved.
      */
-    private String MOST_RECENTLY_CHANGED = "";
+    private String mostRecentlyChanged = "";
 
     String selectedVideoPath;
     VideoView videoView;
@@ -186,16 +186,16 @@ public class VideoClipperActivity extends AppCompatActivity {
                 // Compares against the previous indexes to find which pin moved. No change, or
                 // both pins changing, counts as both.
                 if (currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 }
                 else if (!currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_START;
+                    mostRecentlyChanged = RANGE_START;
                 }
                 else if (currentLeftPinIndex.equals(leftPinIndex) && !currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_END;
+                    mostRecentlyChanged = RANGE_END;
                 }
                 else {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 }
 
                 rangeBarLeftPinValue = leftPinValue;
@@ -260,10 +260,10 @@ public class VideoClipperActivity extends AppCompatActivity {
 
         // Moving the start pin previews the first two seconds of the clip. Moving the end pin
         // previews the last two seconds. Otherwise playback resumes without seeking.
-        if (MOST_RECENTLY_CHANGED.equals(RANGE_START)) {
+        if (mostRecentlyChanged.equals(RANGE_START)) {
             playVideoFromStart(playDuration);
         }
-        else if (MOST_RECENTLY_CHANGED.equals(RANGE_END)) {
+        else if (mostRecentlyChanged.equals(RANGE_END)) {
             playVideoToEnd(playDuration);
         }
         else {
