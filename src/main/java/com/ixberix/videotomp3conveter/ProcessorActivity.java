@@ -93,7 +93,7 @@ public class ProcessorActivity extends AppCompatActivity {
         if (!permissionsManager.checkPermission()) {
             ActivityCompat.requestPermissions(this, permissions, 2);
         }
-        prefs = getSharedPreferences("com.ixberix.videotomp3conveter", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME, Context.MODE_PRIVATE);
 
         ffmpeg = FFmpeg.getInstance(this);
 
@@ -161,11 +161,10 @@ public class ProcessorActivity extends AppCompatActivity {
     private String getAudioOutputFolder() {
         String defaultMusicFolder;
         if (null != prefs) {
-            // This key is the same string as SettingsActivity.DEFAULT_MUSIC_FOLDER_KEY, so the
-            // folder picked in settings is read here.
+            // The folder picked in settings.
             defaultMusicFolder = prefs.getString(
 
-                    SettingsActivity.DEFAULT_MUSIC_FOLDER_NAME + ".DEFAULT_MUSIC_FOLDER",
+                    SettingsActivity.DEFAULT_MUSIC_FOLDER_KEY,
                     FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER);
         } else {
             defaultMusicFolder = FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER;
@@ -205,20 +204,20 @@ public class ProcessorActivity extends AppCompatActivity {
             selectedVideoPath = null;
         } else {
             selectedVideoPath = extras.getString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
-            clipperStartPoint = extras.getString("video_start");
-            clipperEndPoint = extras.getString("video_end");
-            boolean hasTags = extras.getBoolean("has_tags");
+            clipperStartPoint = extras.getString(VideoClipperActivity.EXTRA_VIDEO_START_POINT);
+            clipperEndPoint = extras.getString(VideoClipperActivity.EXTRA_VIDEO_END_POINT);
+            boolean hasTags = extras.getBoolean(TagsEditorActivity.EXTRA_ACTIVITY_HAS_TAGS);
 
             // Without tags, the title stays null and the other tag fields stay empty strings.
             if (hasTags) {
                 // tags
-                trackTitle = extras.getString("track_title");
-                albumTitle = extras.getString("album_title");
-                artistName = extras.getString("artist_name");
-                albumYear = extras.getString("album_year");
-                trackNumber = extras.getString("track_number");
-                trackGenre = extras.getString("genre");
-                coverArtPath = extras.getString("cover_art_path");
+                trackTitle = extras.getString(TagsEditorActivity.EXTRA_TAG_TRACK_TITLE);
+                albumTitle = extras.getString(TagsEditorActivity.EXTRA_TAG_ALBUM_TITLE);
+                artistName = extras.getString(TagsEditorActivity.EXTRA_TAG_ARTIST_NAME);
+                albumYear = extras.getString(TagsEditorActivity.EXTRA_TAG_ALBUM_YEAR);
+                trackNumber = extras.getString(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER);
+                trackGenre = extras.getString(TagsEditorActivity.EXTRA_TAG_GENRE);
+                coverArtPath = extras.getString(TagsEditorActivity.EXTRA_TAG_COVER_ART_PATH);
             }
         }
     }

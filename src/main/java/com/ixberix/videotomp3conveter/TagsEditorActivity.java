@@ -96,14 +96,14 @@ public class TagsEditorActivity extends AppCompatActivity
             } else {
                 // Start and end stay null when the previous screen skipped clipping, and are
                 // passed on as null.
-                selectedVideoPath = extras.getString("video_path");
+                selectedVideoPath = extras.getString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
                 clipStartPoint = extras.getString(VideoClipperActivity.EXTRA_VIDEO_START_POINT);
                 clipEndPoint = extras.getString(VideoClipperActivity.EXTRA_VIDEO_END_POINT);
             }
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
-            clipStartPoint = (String) savedInstanceState.getSerializable(VideoClipperActivity.EXTRA_VIDEO_START_POINT);
-            clipEndPoint = (String) savedInstanceState.getSerializable(VideoClipperActivity.EXTRA_VIDEO_END_POINT);
+            selectedVideoPath = savedInstanceState.getString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
+            clipStartPoint = savedInstanceState.getString(VideoClipperActivity.EXTRA_VIDEO_START_POINT);
+            clipEndPoint = savedInstanceState.getString(VideoClipperActivity.EXTRA_VIDEO_END_POINT);
         }
 
         initUI();
@@ -131,7 +131,7 @@ public class TagsEditorActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("video_path", selectedVideoPath);
+        outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
         outState.putString(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
         outState.putString(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
     }
@@ -193,7 +193,7 @@ public class TagsEditorActivity extends AppCompatActivity
         Intent intent = new Intent(this, ProcessorActivity.class);
         intent.putExtra(EXTRA_ACTIVITY_HAS_TAGS, false);
         intent.putExtra(EXTRA_TAG_TRACK_TITLE, trackTitle);
-        intent.putExtra("video_path", selectedVideoPath);
+        intent.putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
         intent.putExtra(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
         intent.putExtra(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
         startActivity(intent);
@@ -224,7 +224,7 @@ public class TagsEditorActivity extends AppCompatActivity
             intent.putExtra(EXTRA_TAG_GENRE, genre);
             // Null when no cover was picked.
             intent.putExtra(EXTRA_TAG_COVER_ART_PATH, coverArtPath);
-            intent.putExtra("video_path", selectedVideoPath);
+            intent.putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
             intent.putExtra(VideoClipperActivity.EXTRA_VIDEO_START_POINT, clipStartPoint);
             intent.putExtra(VideoClipperActivity.EXTRA_VIDEO_END_POINT, clipEndPoint);
             startActivity(intent);

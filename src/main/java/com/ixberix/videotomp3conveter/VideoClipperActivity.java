@@ -91,10 +91,10 @@ public class VideoClipperActivity extends AppCompatActivity {
             if (extras == null) {
                 selectedVideoPath = null;
             } else {
-                selectedVideoPath = extras.getString("video_path");
+                selectedVideoPath = extras.getString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
             }
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
+            selectedVideoPath = savedInstanceState.getString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
         }
 
         videoView = (VideoView) findViewById(R.id.selectedVideoThumbNail);
@@ -148,7 +148,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("video_path", selectedVideoPath);
+        outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
     }
 
     @Override
@@ -243,13 +243,13 @@ public class VideoClipperActivity extends AppCompatActivity {
         Intent intent = new Intent(this, TagsEditorActivity.class);
         intent.putExtra(EXTRA_VIDEO_START_POINT, ss);
         intent.putExtra(EXTRA_VIDEO_END_POINT, t);
-        intent.putExtra("video_path", selectedVideoPath);
+        intent.putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
         startActivity(intent);
     }
 
     public void launchNextActivityWithoutTiming(View view) {
         Intent intent = new Intent(this, TagsEditorActivity.class);
-        intent.putExtra("video_path", selectedVideoPath);
+        intent.putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
         startActivity(intent);
     }
 
