@@ -33,8 +33,7 @@ public class NotificationActivity extends AppCompatActivity {
         dismissIntent.putExtra(NOTIFICATION_ID, notificationId);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 so the
         // newest notification id is delivered.
-        PendingIntent piDismiss = PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent
+        return PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent
                 .FLAG_CANCEL_CURRENT);
-        return piDismiss;
     }
 }

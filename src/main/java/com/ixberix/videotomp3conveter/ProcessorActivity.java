@@ -98,8 +98,7 @@ public class ProcessorActivity extends AppCompatActivity {
         ffmpeg = FFmpeg.getInstance(this);
 
         if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            getDataFromExtras(extras);
+            getDataFromExtras(getIntent().getExtras());
 
         } else {
             // On recreation the video path, clip points and tags come back from the saved extras.
@@ -132,8 +131,7 @@ public class ProcessorActivity extends AppCompatActivity {
         // splits the command. -ss is the start and -t the length taken from it, in the form the
         // extras give; without clip points the whole video is converted.
         String clipOptions = clipperStartPoint == null ? "" : "  -ss " + clipperStartPoint + " -t " + clipperEndPoint;
-        String clippedCommand = "-i \""+ selectedVideoPath + "\"" + clipOptions + " -ab 128k \"" + mp3Path + "\"";
-        runningCommand =  clippedCommand;
+        runningCommand = "-i \""+ selectedVideoPath + "\"" + clipOptions + " -ab 128k \"" + mp3Path + "\"";
     }
 
     private void forceRescan() {
@@ -187,14 +185,13 @@ public class ProcessorActivity extends AppCompatActivity {
                 Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(runningCommand);
                 while (m.find())
                     list.add(m.group(1).replace("\"", ""));
-                String[] cmd = new String[list.size()];
-                String[] conmmand = list.toArray(cmd);
+                String[] command = list.toArray(new String[list.size()]);
 
                 // Hidden once pressed so the same command is not started twice; it is shown again
                 // only when another command was still running.
                 runButton.setVisibility(View.INVISIBLE);
 
-                execFFmpegCommand(conmmand);
+                execFFmpegCommand(command);
             }
         });
     }

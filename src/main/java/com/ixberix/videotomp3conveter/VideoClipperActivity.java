@@ -167,7 +167,7 @@ public class VideoClipperActivity extends AppCompatActivity {
             @Override
             public String format(String value) {
                 // Converts a tick value in seconds to text, e.g. "125" becomes "2 min, 5 sec".
-                Long milli = Long.parseLong(value) * 1000;
+                long milli = Long.parseLong(value) * 1000;
 
                 return String.format(Locale.UK, "%d min, %d sec",
                         TimeUnit.MILLISECONDS.toMinutes(milli),
